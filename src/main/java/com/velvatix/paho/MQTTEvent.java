@@ -1,0 +1,5 @@
+package com.velvatix.paho;
+
+public class MQTTEvent {
+    public String message;
+}
