@@ -26,12 +26,11 @@ import com.chinamobile.qt.myapplication.MyApplication;
 import com.chinamobile.qt.service.UpdateService;
 import com.chinamobile.qt.utils.DeviceUtil;
 import com.chinamobile.qt.utils.FileUtil;
-import com.chinamobile.qt.utils.NetworkUtil;
 import com.chinamobile.qt.utils.PrefUtils;
-import com.chinamobile.qt.utils.ToastUtils;
 import com.chinamobile.qt.utils.UpdateTimeUtil;
 import com.chinamobile.qt.utils.ZipUtil;
 import com.velvatix.paho.MQTTService;
+import com.velvatix.paho.Utils;
 import com.google.gson.Gson;
 import com.libs.zxing.R;
 import com.lidroid.xutils.HttpUtils;
@@ -164,7 +163,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        ToastUtils.cancelToast();
+        Utils.cancelToast();
     }
 
     @Override
@@ -378,7 +377,7 @@ public class MainActivity extends CordovaActivity {
      * 请求服务器的版本信息，判断是否需要更新apk或h5
      */
     public void processDate() {
-        boolean networkAvailable = NetworkUtil.isNetworkAvailable(ctx);
+        boolean networkAvailable = Utils.isNetworkConnected(ctx);
         if (networkAvailable) {
             String json = FileUtil.getJsonFromAssets(ctx, "www/qt/config.json");
             Log.d(TAG, "www/qt/config.json: " + json);
@@ -658,7 +657,7 @@ public class MainActivity extends CordovaActivity {
             boolean islogin = PrefUtils.getBoolean(ctx, "isLogin", false);
             if (islogin) {
                 if ((System.currentTimeMillis() - exitTime) > 2000) {
-                    ToastUtils.showToast(ctx, "再按一次退出程序", Toast.LENGTH_SHORT);
+                    Utils.showToast(ctx, "再按一次退出程序", Toast.LENGTH_SHORT);
                     exitTime = System.currentTimeMillis();
 
                 } else {

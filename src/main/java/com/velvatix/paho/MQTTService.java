@@ -89,8 +89,8 @@ public class MQTTService extends Service {
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             Service mService = ((AssistService.LocalBinder) service).getService();
-            startForeground(SERVICE_ID, com.utils.Utils.getNotification(MQTTService.this, "mqtt", ""));
-            mService.startForeground(SERVICE_ID, com.utils.Utils.getNotification(MQTTService.this, "mqtt", ""));
+            startForeground(SERVICE_ID, Utils.getNotification(MQTTService.this, "mqtt", ""));
+            mService.startForeground(SERVICE_ID, Utils.getNotification(MQTTService.this, "mqtt", ""));
             mService.stopForeground(true);
             unbindService(asConnection);
             asConnection = null;

@@ -30,7 +30,7 @@ public class PahoManager {
 
     private ExecutorService seService;
 
-    private final String host = "tcp://203.0.113.10:1883";
+    private final String host = System.getProperty("mqtt.host", "tcp://203.0.113.10:1883");
     private final String userName = "admin";
     private final String passWord = "password";
     private final String topic = "message";

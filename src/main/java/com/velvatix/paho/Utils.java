@@ -25,6 +25,13 @@ public class Utils {
         mToast.show();
     }
 
+    public static void cancelToast() {
+        if (mToast != null) {
+            mToast.cancel();
+            mToast = null;
+        }
+    }
+
     /**
      * 检查服务是否运行
      *
