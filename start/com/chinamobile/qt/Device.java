@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
@@ -104,11 +105,17 @@ public class Device {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Waits up to ten seconds for the result of a call. */
-    public String result(String callbackId) {
-        for (int i = 0; i < 100 && !results.containsKey(callbackId); i++) {
+    /** Runs the phone until the condition holds, ten seconds at the most. */
+    public boolean idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             idle(100);
         }
+        return condition.getAsBoolean();
+    }
+
+    /** Waits for the result of a call. */
+    public String result(String callbackId) {
+        idleUntil(() -> results.containsKey(callbackId));
         return results.get(callbackId);
     }
 

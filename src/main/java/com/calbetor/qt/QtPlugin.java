@@ -135,10 +135,6 @@ public class QtPlugin extends CordovaPlugin {
 
         } else {
 
-            PrefUtils.putString(context,"saveUserName","");
-            PrefUtils.putBoolean(context, "isLogin", false);
-            PrefUtils.putString(context,"saveToken","");
-
             //后台关闭消息推送
             boolean notifyState = PrefUtils.getBoolean(context,Constants.NOTIFY_ALERT,true);
             if(notifyState){
@@ -147,6 +143,10 @@ public class QtPlugin extends CordovaPlugin {
                 //请求党建接口，关闭消重推送
                 MainActivity.ctx.tellDJServiceClose();
             }
+
+            PrefUtils.putString(context,"saveUserName","");
+            PrefUtils.putBoolean(context, "isLogin", false);
+            PrefUtils.putString(context,"saveToken","");
         }
     }
 

@@ -118,7 +118,7 @@ public class MainActivity extends CordovaActivity {
                 Log.d(TAG, "notifyState: " + notifyState);
                 Log.d(TAG, "token: " + token);
                 if (notifyState && !TextUtils.isEmpty(token)) {
-                    startPush(token);
+                    startPush(DeviceUtil.getDeviceInfo());
                 }
             }
 
