@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +32,8 @@ public class Backend {
 
     /** The registrations of each user id, each a JSON object with the token it came with. */
     public final Map<String, List<String>> platforms = new ConcurrentHashMap<>();
+    /** The log lines posted to api/logs. */
+    public final List<String> logs = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public static void main(String[] args) throws IOException {
@@ -55,7 +58,8 @@ public class Backend {
         });
         server.createContext("/api/user_platforms/", this::userPlatforms);
         server.createContext("/api/logs", exchange -> {
-            System.out.println("backend: log " + body(exchange));
+            logs.add(body(exchange));
+            System.out.println("backend: log " + logs.get(logs.size() - 1));
             answer(exchange, 200, "{\"ok\":true}".getBytes(StandardCharsets.UTF_8));
         });
         server.start();

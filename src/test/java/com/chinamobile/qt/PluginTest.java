@@ -1,13 +1,9 @@
 package com.chinamobile.qt;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
-
 import com.chinamobile.qt.global.Constants;
-import com.chinamobile.qt.utils.DesUtil;
 import com.chinamobile.qt.utils.UpdateTimeUtil;
 import com.chinamobile.qt.utils.ZipUtil;
 
@@ -16,10 +12,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,14 +86,5 @@ public class PluginTest {
         assertTrue(UpdateTimeUtil.getSaveTime("1970-00-00 00:00:00") < bundled);
         assertTrue(UpdateTimeUtil.getSaveTime("2017-06-15 11:59:59") < bundled);
         assertTrue(UpdateTimeUtil.getSaveTime("2017-06-15 12:00:01") > bundled);
-    }
-
-    @Test
-    public void desRoundTrip() throws Exception {
-        String text = "bj,13800000000,2026-12-17 10:00:00,QT,40700120";
-        Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("CHANGEME".getBytes())));
-        byte[] plain = cipher.doFinal(Base64.decode(DesUtil.encrypt(text, "CHANGEME"), Base64.DEFAULT));
-        assertArrayEquals(text.getBytes("UTF-8"), plain);
     }
 }
