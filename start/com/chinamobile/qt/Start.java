@@ -82,9 +82,7 @@ public class Start {
             System.out.println("> " + line.trim());
             String callbackId = device.exec(call[0], call[1], call.length > 2 ? call[2] : "[]");
             long end = System.currentTimeMillis() + 2000; // a call that sends no result gets the whole time
-            while (!device.results.containsKey(callbackId) && System.currentTimeMillis() < end) {
-                device.idle(100);
-            }
+            device.idleUntil(() -> device.results.containsKey(callbackId) || System.currentTimeMillis() >= end);
             device.idle(device.results.containsKey(callbackId) ? 500 : 0);
             show(device);
             if (device.activity.isFinishing()) {
