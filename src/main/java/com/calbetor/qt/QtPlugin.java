@@ -99,7 +99,7 @@ public class QtPlugin extends CordovaPlugin {
     public void setUser(String userInfo) {
         Log.d(TAG, "setUser");
         PrefUtils.putString(context,"userInfo",userInfo);
-        if (!"{}".equals(userInfo)) {
+        if (!"{}".equals(userInfo) && !TextUtils.isEmpty(userInfo)) {
 
             try {
 
@@ -152,8 +152,6 @@ public class QtPlugin extends CordovaPlugin {
 
     public boolean execute(String action, CordovaArgs args,
                            CallbackContext callbackContext) throws JSONException {
-        this.callbackContext = callbackContext;
-
         if ("save".equals(action)) {
             System.out.println("save被调用");
             cordova.getThreadPool().execute(new Runnable() {
@@ -196,30 +194,38 @@ public class QtPlugin extends CordovaPlugin {
             String url = args.getString(0);
             System.out.println("下载更新h5地址："+url);
             String downloadH5 = Constants.DOWNLOADH5_TARGET;
-            download(url, downloadH5);
-            JSONObject obj = new JSONObject();
-            switch (UPDATE_CODE){
-                case UPDATE_SUCCESS:
-                    callbackContext.success("更新成功");
-                    enterMainActivity();
-                    break;
-                case UPDATE_FAILED:
-                    obj.put("code",UPDATE_CODE);
-                    obj.put("msg","下载失败");
-                    callbackContext.error(obj);
-                    break;
-                case SDCARD_ERROR:
-                    obj.put("code",UPDATE_CODE);
-                    obj.put("msg","SD卡未挂载");
-                    callbackContext.error(obj);
-                    break;
-                case 104:
-                    obj.put("code",UPDATE_CODE);
-                    obj.put("msg","SD卡存储空间不足");
-                    callbackContext.error(obj);
-                    break;
+            download(url, downloadH5, new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject obj = new JSONObject();
+                        switch (UPDATE_CODE){
+                            case UPDATE_SUCCESS:
+                                callbackContext.success("更新成功");
+                                enterMainActivity();
+                                break;
+                            case UPDATE_FAILED:
+                                obj.put("code",UPDATE_CODE);
+                                obj.put("msg","下载失败");
+                                callbackContext.error(obj);
+                                break;
+                            case SDCARD_ERROR:
+                                obj.put("code",UPDATE_CODE);
+                                obj.put("msg","SD卡未挂载");
+                                callbackContext.error(obj);
+                                break;
+                            case 104:
+                                obj.put("code",UPDATE_CODE);
+                                obj.put("msg","SD卡存储空间不足");
+                                callbackContext.error(obj);
+                                break;
 
-            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
         }else if("noticeAlert".equals(action)){
             final boolean b = args.getBoolean(0);
             PrefUtils.putBoolean(context,Constants.NOTIFY_ALERT,b);
@@ -341,6 +347,7 @@ public class QtPlugin extends CordovaPlugin {
             }
 
         }else if("changeHead".equals(action)){
+            this.callbackContext = callbackContext;
             Toast.makeText(context, "修改头像", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(context, PhotoActivity.class);
             cordova.startActivityForResult(this, intent, REQUEST);
@@ -391,13 +398,14 @@ public class QtPlugin extends CordovaPlugin {
     }
 
     //取网络中的文件包覆盖本地web包
-    protected void download(String url, String target) {
+    protected void download(String url, String target, final Runnable done) {
 
         String sd_card_status = Environment.MEDIA_MOUNTED;
         //Environment.getExternalStorageState()检索设备的外部存储媒体的当前状态
         // MEDIA_MOUNTED 外部存储媒体装载，并且至少在工作状态读-写访问
         if (Environment.getExternalStorageState().equals(sd_card_status) == false) {
             UPDATE_CODE = SDCARD_ERROR;
+            done.run();
         } else {
             System.out.println("准备开始下载");
             HttpUtils http = new HttpUtils();
@@ -439,9 +447,12 @@ public class QtPlugin extends CordovaPlugin {
                                     });
                                 } catch (ZipException e) {
                                     e.printStackTrace();
+                                    UPDATE_CODE = UPDATE_FAILED;
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    UPDATE_CODE = UPDATE_FAILED;
                                 }
+                                done.run();
                             }
                         }).start();
                     }
@@ -458,6 +469,7 @@ public class QtPlugin extends CordovaPlugin {
                     System.out.println("下载失败");
                     UPDATE_CODE = UPDATE_FAILED;
                     enterMainActivity();
+                    done.run();
                 }
             });
 

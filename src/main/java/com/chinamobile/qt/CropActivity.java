@@ -22,7 +22,7 @@ import java.io.IOException;
 /**
  * Two-step cropper. The first confirm takes a 390:567 crop and the second takes a 490:490 crop.
  * Both are then written as JPEGs and their paths are returned in the "square" and "rectangle"
- * extras.
+ * extras, with RESULT_CANCELED if either could not be written.
  */
 public class CropActivity extends Activity {
 
@@ -89,9 +89,12 @@ public class CropActivity extends Activity {
                     //将选取的照片保存到本地sd卡,并返回保存的路径
                     File squareFile = new File(saveSquarePath);
                     FileOutputStream fos;
+                    int result = RESULT_OK;
                     try {
                         fos = new FileOutputStream(squareFile);
-                        squareSaveBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                        if (!squareSaveBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
+                            result = RESULT_CANCELED;
+                        }
                         // The bitmap is recycled only after compress has written its bytes, and it
                         // is not used again.
                         squareSaveBitmap.recycle();
@@ -99,8 +102,10 @@ public class CropActivity extends Activity {
                         fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        result = RESULT_CANCELED;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        result = RESULT_CANCELED;
                     }
 
                     //将选取的照片保存到本地sd卡,并返回保存的路径
@@ -108,20 +113,24 @@ public class CropActivity extends Activity {
                     FileOutputStream fos2;
                     try {
                         fos2 = new FileOutputStream(rectangleFile);
-                        rectangleSaveBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos2);
+                        if (!rectangleSaveBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos2)) {
+                            result = RESULT_CANCELED;
+                        }
                         rectangleSaveBitmap.recycle();
                         fos2.flush();
                         fos2.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        result = RESULT_CANCELED;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        result = RESULT_CANCELED;
                     }
 
                     Intent intent = new Intent();
                     intent.putExtra("square", saveSquarePath);
                     intent.putExtra("rectangle", saveRectanglePath);
-                    setResult(RESULT_OK, intent);
+                    setResult(result, intent);
                     finish();
                 }
 

@@ -32,6 +32,7 @@ import com.chinamobile.qt.utils.ZipUtil;
 import com.velvatix.paho.MQTTService;
 import com.velvatix.paho.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.libs.zxing.R;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -284,6 +285,8 @@ public class MainActivity extends CordovaActivity {
                     System.out.println("请求返回结果" + resData);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
             }
@@ -329,6 +332,8 @@ public class MainActivity extends CordovaActivity {
                     System.out.println("请求注销结果" + resData);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
             }
@@ -395,9 +400,10 @@ public class MainActivity extends CordovaActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    HttpURLConnection httpConn = null;
                     try {
                         URL url = new URL(h5_updateUrl);
-                        HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                        httpConn = (HttpURLConnection) url.openConnection();
                         httpConn.setConnectTimeout(3000);
                         httpConn.setDoInput(true);
                         httpConn.setRequestMethod("GET");
@@ -412,6 +418,7 @@ public class MainActivity extends CordovaActivity {
                             while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
                                 out.write(buffer, 0, len);
                             }
+                            inputStream.close();
                             // 获取到服务器的json字符串数据
                             String jsonStr = new String(out.toByteArray());
                             System.out.println("获取到的json字符串" + jsonStr);
@@ -419,7 +426,10 @@ public class MainActivity extends CordovaActivity {
                             Gson gson = new Gson();
                             JsonRootBean root = gson.fromJson(jsonStr, JsonRootBean.class);
                             // 获得下载地址，服务器时间，服务器apkVersionName
-                            VersionEntity versionEntity = root.getAndroid();
+                            VersionEntity versionEntity = root == null ? null : root.getAndroid();
+                            if (versionEntity == null) {
+                                return;
+                            }
                             updatetime = versionEntity.getUpdatetime();
                             final String h5DownloadUrl = versionEntity.getUrl();
                             final String version = versionEntity.getVersion();
@@ -499,8 +509,12 @@ public class MainActivity extends CordovaActivity {
                         }
                     } catch (MalformedURLException e1) {
                         e1.printStackTrace();
-                    } catch (IOException e1) {
+                    } catch (IOException | JsonParseException e1) {
                         e1.printStackTrace();
+                    } finally {
+                        if (httpConn != null) {
+                            httpConn.disconnect();
+                        }
                     }
                 }
             }).start();
@@ -607,6 +621,7 @@ public class MainActivity extends CordovaActivity {
                                 public void run() {
                                     Log.d(TAG, "H5保存路径: " + ctx.getFilesDir().getAbsolutePath() + "/yddx");
                                     PrefUtils.putString(ctx, H5_UPDATE_TIME, updatetime);
+                                    saveTimeLong = UpdateTimeUtil.getSaveTime(updatetime);
                                     Log.d(TAG, "将服务器的h5时间保存H5_UPDATE_TIME:" + updatetime);
                                     reStartApp();
                                 }

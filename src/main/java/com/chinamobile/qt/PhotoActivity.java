@@ -144,8 +144,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
 
         //处理图片返回
         if (requestCode == PHOTO_REQUEST_GALLERY) {
-            // Only data is checked here, not resultCode.
-            if (data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 Uri uri = data.getData();
                 Intent intent = new Intent(PhotoActivity.this, CropActivity.class);
                 intent.setData(uri);

@@ -115,6 +115,11 @@ public class PahoManager {
             imei = identify;
             if (mqttClient != null) {
                 disconnect();
+                try {
+                    mqttClient.close();
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                }
                 mqttClient = null;
                 initMQTTClient(identify);
             } else {
@@ -164,7 +169,9 @@ public class PahoManager {
                     try {
                         Log.d(TAG, "run: " );
                         Thread.sleep(2000);
-                        mqttClient.connect(mcOptions);
+                        if (!mqttClient.isConnected()) {
+                            mqttClient.connect(mcOptions);
+                        }
                         mqttClient.subscribe(imei + "/" + topic, 0);
                         Log.d("TaskRunnable", "mqttclient is conncted!");
                         Log.d(TAG, "imei: " + imei);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 
 import com.chinamobile.qt.partyschool.R;
@@ -45,6 +46,15 @@ public class PhotoTest {
         return new int[] {bounds.outWidth, bounds.outHeight};
     }
 
+    /** An 800x600 image in the cache, as the gallery hands it on. */
+    private File picture() throws Exception {
+        File picture = new File(device.app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
+    }
+
     @Test
     public void pickedImageIsCroppedTwiceShownAndSaveAnswersThePage() throws Exception {
         device.launch();
@@ -52,10 +62,7 @@ public class PhotoTest {
         IntentForResult[] head = new IntentForResult[1];
         PhotoActivity photo = changeHead(callbackId, head);
 
-        File picture = new File(device.app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = picture();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_select_photo).performClick();
         IntentForResult pick = shadowOf(photo).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -80,6 +87,21 @@ public class PhotoTest {
         assertTrue(photo.isFinishing());
         shadowOf(device.activity).receiveResult(head[0].intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
         assertEquals("OK " + shadowOf(photo).getResultIntent().getStringExtra("square"), device.result(callbackId[0]));
+    }
+
+    @Test
+    public void cropThatCannotBeWrittenIsCancelled() throws Exception {
+        Intent crop = new Intent().setData(Uri.fromFile(picture())).putExtra("type", "photo");
+        for (String name : new String[] {"square.jpeg", "reactangle.jpeg"}) {
+            File blocked = new File(Environment.getExternalStorageDirectory(), name);
+            blocked.delete();
+            assertTrue(blocked.mkdirs()); // a folder stands where the crop is written
+            CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+            cropper.findViewById(R.id.tv_confirm).performClick();
+            cropper.findViewById(R.id.tv_confirm).performClick();
+            assertEquals(name, Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
+            assertTrue(blocked.delete());
+        }
     }
 
     @Test

@@ -107,10 +107,30 @@ public class UpdateTest {
     public void pluginUpdateH5UnzipsIntoFiles() throws Exception {
         version("1.0.2", Constants.H5_UPDATE_TIME_INCODE);
         device.launch();
-        device.exec("QtPlugin", "updateH5", "[\"http://127.0.0.1:8090/yddx.zip\"]");
+        String callbackId = device.exec("QtPlugin", "updateH5", "[\"http://127.0.0.1:8090/yddx.zip\"]");
+        assertEquals("OK 更新成功", device.result(callbackId));
         assertTrue(device.idleUntil(() -> "下载更新完成，请重新打开应用".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("<html>new</html>", new String(Files.readAllBytes(new File(device.app.getFilesDir(), "yddx/index.html").toPath())));
         assertEquals(Constants.UNZIP_DEFAULT_PATH, PrefUtils.getString(device.app, "path", ""));
+    }
+
+    @Test
+    public void pluginUpdateH5AnswersItsOwnDownloadsFailure() throws Exception {
+        version("1.0.2", Constants.H5_UPDATE_TIME_INCODE);
+        device.launch();
+        assertEquals("OK 更新成功", device.result(device.exec("QtPlugin", "updateH5", "[\"http://127.0.0.1:8090/yddx.zip\"]")));
+        assertEquals("ERROR {\"code\":101,\"msg\":\"下载失败\"}",
+                device.result(device.exec("QtPlugin", "updateH5", "[\"http://127.0.0.1:8090/missing.zip\"]")));
+    }
+
+    @Test
+    public void versionJsonThatIsNotTheVersionsLeavesTheAppRunning() throws Exception {
+        for (String body : new String[] {"not json", "", "{\"ios\":{}}"}) {
+            Files.write(new File(folder, "version.json").toPath(), body.getBytes());
+            device.launch();
+            device.idle(1000);
+            assertTrue(body, !new File(device.app.getFilesDir(), "crash").exists());
+        }
     }
 
     @Test
