@@ -418,7 +418,6 @@ public class MainActivity extends CordovaActivity {
                             while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
                                 out.write(buffer, 0, len);
                             }
-                            inputStream.close();
                             // 获取到服务器的json字符串数据
                             String jsonStr = new String(out.toByteArray());
                             System.out.println("获取到的json字符串" + jsonStr);
