@@ -324,9 +324,9 @@ public class QtPlugin extends CordovaPlugin {
                     @Override
                     public void run() {
                         switch (study){
-                            case 100: callbackContext.success("跳转成功");
+                            case UPDATE_SUCCESS: callbackContext.success("跳转成功");
                                 break;
-                            case 101:
+                            case UPDATE_FAILED:
                                 try {
                                     successObj.put("code",100);
                                     successObj.put("msg","未安装最新版网大手机学堂");
@@ -510,12 +510,12 @@ public class QtPlugin extends CordovaPlugin {
         System.out.println("测试网大apptoWdStudy1");
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        ComponentName cn = new ComponentName("parim.net.mobile.chinamobile", "parim.net.mobile.chinamobile.activity.partyconstruction.JumpSplashActivity");
+        ComponentName cn = new ComponentName(Constants.WDAPP, Constants.WDAPP_TAEGET_ACTIVITY);
         intent.setComponent(cn);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setAction(Intent.ACTION_VIEW);
         Bundle bundle = new Bundle();
-        bundle.putString("DJJump", "chinamobilelearning://parim.net.mobile.chinamobile/?jumpType=DJAPP&pid=" + date);
+        bundle.putString("DJJump", Constants.WDAPP_URL + date);
 
         intent.putExtras(bundle);
 
@@ -555,7 +555,7 @@ public class QtPlugin extends CordovaPlugin {
             public void onClick(View v) {
 
                 //打开下载页面
-                downloadAPK("http://learning.example/mls/mls/jsp/mobile.jsp");
+                downloadAPK(Constants.DOWNLOAD_WDAPP);
 
                 myDialog.dismiss();
             }
@@ -587,7 +587,7 @@ public class QtPlugin extends CordovaPlugin {
         if(!TextUtils.isEmpty(MainActivity.server_url)){
             push = MainActivity.server_url;
         }else {
-            push = "http://work.example/";
+            push = Constants.SERVER_TEST_URL;
         }
 
         try {

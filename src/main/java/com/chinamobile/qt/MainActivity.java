@@ -174,7 +174,7 @@ public class MainActivity extends CordovaActivity {
             unbindService(serviceConnection);
         }
         Constants.SPLASH_FIRST_SHOW = true;
-        Log.d("MainActivity", "MainActivity销毁");
+        Log.d(TAG, "MainActivity销毁");
         PrefUtils.putBoolean(ctx, "isInstallorUpdateFirstOpen", false);
         PrefUtils.putString(ctx, "tempVersionName", MyApplication.newVersionName);
     }
@@ -214,13 +214,13 @@ public class MainActivity extends CordovaActivity {
         if ("notification".equals(fromWhere)) {
             if (saveTimeLong < staticTimeLong) {
                 if (Constants.SPLASH_FIRST_SHOW == true) {
-                    Log.d(TAG, "杀死应用再打开的通知页面，且apk中的h5是最新的file:///android_asset/www/index.html#/login/from/native/to/message/arg/none");
-                    loadUrl("file:///android_asset/www/index.html#/login/from/native/to/message/arg/none");
+                    Log.d(TAG, "杀死应用再打开的通知页面，且apk中的h5是最新的" + Constants.ASSETS_NOTIFY_URL);
+                    loadUrl(Constants.ASSETS_NOTIFY_URL);
                 } else {
-                    Log.d(TAG, "应用没有退出再打开的通知页面，且apk中的h5是最新的file:///android_asset/www/index.html#/login/from/native/to/message/arg/none");
-                    appView.getEngine().loadUrl("file:///android_asset/www/index.html#/login/from/native/to/message/arg/none", false);
+                    Log.d(TAG, "应用没有退出再打开的通知页面，且apk中的h5是最新的" + Constants.ASSETS_NOTIFY_URL);
+                    appView.getEngine().loadUrl(Constants.ASSETS_NOTIFY_URL, false);
                 }
-                PrefUtils.putString(ctx, "bugHD_location", "file:///android_asset/www/index.html#/login/from/native/to/message/arg/none");
+                PrefUtils.putString(ctx, "bugHD_location", Constants.ASSETS_NOTIFY_URL);
             } else {
                 String url = "file://" + ctx.getFilesDir().getAbsolutePath() + "/yddx/index.html#/login/from/native/to/message/arg/none";
                 if (Constants.SPLASH_FIRST_SHOW == true) {
@@ -235,9 +235,9 @@ public class MainActivity extends CordovaActivity {
         } else {
             String url = "file://" + ctx.getFilesDir().getAbsolutePath() + "/yddx/index.html?k=" + new Random().nextInt(10000);
             if (saveTimeLong < staticTimeLong) {
-                loadUrl("file:///android_asset/www/index.html?k=" + new Random().nextInt(10000));
-                Log.d(TAG, "apk中的h5是最新的file:///android_asset/www/index.html");
-                PrefUtils.putString(ctx, "bugHD_location", "file:///android_asset/www/index.html");
+                loadUrl(Constants.ASSETS_ENTER_PATH + "?k=" + new Random().nextInt(10000));
+                Log.d(TAG, "apk中的h5是最新的" + Constants.ASSETS_ENTER_PATH);
+                PrefUtils.putString(ctx, "bugHD_location", Constants.ASSETS_ENTER_PATH);
             } else {
                 loadUrl("file://" + ctx.getFilesDir().getAbsolutePath() + "/yddx/index.html");
                 Log.d(TAG, "apk中的h5不是最新的" + url);
@@ -408,7 +408,7 @@ public class MainActivity extends CordovaActivity {
                         httpConn.setDoInput(true);
                         httpConn.setRequestMethod("GET");
                         int respCode = httpConn.getResponseCode();
-                        if (respCode == 200) {
+                        if (respCode == HttpURLConnection.HTTP_OK) {
                             // 服务器资源号获取流
                             InputStream inputStream = httpConn.getInputStream();
                             // 将流中的数据转换成json字符串
@@ -445,7 +445,7 @@ public class MainActivity extends CordovaActivity {
                             long localTimeLong = saveTimeLong > staticTimeLong ? saveTimeLong : staticTimeLong;
 
                             // 字符串比较
-                            String saveH5Updatetime = PrefUtils.getString(ctx, H5_UPDATE_TIME, "2017-06-15 12:00:00");
+                            String saveH5Updatetime = PrefUtils.getString(ctx, H5_UPDATE_TIME, Constants.H5_UPDATE_TIME_INCODE);
                             Log.d(TAG, "saveH5Updatetime: " + saveH5Updatetime);
 
                             // 若本地apk版本不是最新版本

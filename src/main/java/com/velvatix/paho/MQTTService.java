@@ -64,7 +64,7 @@ public class MQTTService extends Service {
     }
 
     private void setForegroud() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             if (asConnection == null) {
                 asConnection = new AssistServiceConnection();
