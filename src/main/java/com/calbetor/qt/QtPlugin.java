@@ -534,8 +534,8 @@ public class QtPlugin extends CordovaPlugin {
     private void showUpdateDialog(String notify){
         final Dialog myDialog = new Dialog(MainActivity.ctx, R.style.MyDialog);
         myDialog.setContentView(com.chinamobile.qt.partyschool.R.layout.download_dialog);
-        TextView tvShow = (TextView) myDialog.findViewById(com.chinamobile.qt.partyschool.R.id.tv);
-        TextView wdText = (TextView) myDialog.findViewById(com.chinamobile.qt.partyschool.R.id.tv_wd);
+        TextView tvShow = myDialog.findViewById(com.chinamobile.qt.partyschool.R.id.tv);
+        TextView wdText = myDialog.findViewById(com.chinamobile.qt.partyschool.R.id.tv_wd);
         wdText.setText(notify);
         int networkType = NetworkUtil.getNetworkType();
         if(networkType == 1){
@@ -547,8 +547,8 @@ public class QtPlugin extends CordovaPlugin {
         }
 
         myDialog.setCanceledOnTouchOutside(false);//设置点击Dialog外部不消失
-        Button btnConfirm =(Button)myDialog.findViewById(R.id.confirm);
-        Button btnCancel =(Button)myDialog.findViewById(R.id.cancel);
+        Button btnConfirm = myDialog.findViewById(R.id.confirm);
+        Button btnCancel = myDialog.findViewById(R.id.cancel);
         myDialog.show();
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override

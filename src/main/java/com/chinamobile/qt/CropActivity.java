@@ -48,10 +48,10 @@ public class CropActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
-        cropView = (CropView) findViewById(R.id.cropview);
-        tvCancel = (TextView) findViewById(R.id.tv_cancel);
-        tvConfirm = (TextView) findViewById(R.id.tv_confirm);
-        ivBack = (ImageView) findViewById(R.id.iv_crop_back);
+        cropView = findViewById(R.id.cropview);
+        tvCancel = findViewById(R.id.tv_cancel);
+        tvConfirm = findViewById(R.id.tv_confirm);
+        ivBack = findViewById(R.id.iv_crop_back);
 
         imageUri = getIntent().getData();
         type = getIntent().getStringExtra("type");

@@ -463,8 +463,8 @@ public class MainActivity extends CordovaActivity {
                                         final Dialog myDialog = new Dialog(ctx, R.style.MyDialog);
                                         myDialog.setContentView(com.chinamobile.qt.partyschool.R.layout.updateh5_dialog);
                                         myDialog.setCanceledOnTouchOutside(false);
-                                        Button btnConfirm = (Button) myDialog.findViewById(R.id.confirm);
-                                        Button btnCancel = (Button) myDialog.findViewById(R.id.cancel);
+                                        Button btnConfirm = myDialog.findViewById(R.id.confirm);
+                                        Button btnCancel = myDialog.findViewById(R.id.cancel);
 
                                         boolean isInstallorUpdateFirstOpen = PrefUtils.getBoolean(ctx, "isInstallorUpdateFirstOpen", true);
                                         String tempVersionName = PrefUtils.getString(ctx, "tempVersionName", "11");
@@ -532,8 +532,8 @@ public class MainActivity extends CordovaActivity {
                 final Dialog myDialog = new Dialog(ctx, R.style.MyDialog);
                 myDialog.setContentView(com.chinamobile.qt.partyschool.R.layout.updateapk_dialog);
                 myDialog.setCanceledOnTouchOutside(false);
-                Button btnConfirm = (Button) myDialog.findViewById(R.id.confirm);
-                Button btnCancel = (Button) myDialog.findViewById(R.id.cancel);
+                Button btnConfirm = myDialog.findViewById(R.id.confirm);
+                Button btnCancel = myDialog.findViewById(R.id.cancel);
 
                 dialog_full.show();
                 myDialog.show();

@@ -55,10 +55,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo);
-        ivSquare = (ImageView) findViewById(R.id.iv_photo_square);
-        ivRectangle = (ImageView) findViewById(R.id.iv_photo_rectangle);
-        llSave = (LinearLayout) findViewById(R.id.ll_photo_save);
-        tvSave = (TextView) findViewById(R.id.tv_photo_save);
+        ivSquare = findViewById(R.id.iv_photo_square);
+        ivRectangle = findViewById(R.id.iv_photo_rectangle);
+        llSave = findViewById(R.id.ll_photo_save);
+        tvSave = findViewById(R.id.tv_photo_save);
 
         // The camera writes its image to this fixed path, and after capture the same path is
         // passed on to CropActivity.
@@ -78,9 +78,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
 
     private void showDialog() {
         View dialogView = LayoutInflater.from(PhotoActivity.this).inflate(R.layout.dialog_select, null);
-        Button btnCamera = (Button) dialogView.findViewById(R.id.btn_select_camera);
-        Button btnPhoto = (Button) dialogView.findViewById(R.id.btn_select_photo);
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btn_select_cancel);
+        Button btnCamera = dialogView.findViewById(R.id.btn_select_camera);
+        Button btnPhoto = dialogView.findViewById(R.id.btn_select_photo);
+        Button btnCancel = dialogView.findViewById(R.id.btn_select_cancel);
         dialog = new Dialog(PhotoActivity.this, R.style.my_dialog);
         dialog.setContentView(dialogView);
 
