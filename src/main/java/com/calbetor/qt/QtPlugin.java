@@ -90,8 +90,7 @@ public class QtPlugin extends CordovaPlugin {
 
     //获取主页已保存的userInfo，并返回
     private String getUser() {
-        String userInfo = PrefUtils.getString(context, "userInfo", "");
-        return userInfo;
+        return PrefUtils.getString(context, "userInfo", "");
     }
 
     private String token;
@@ -193,8 +192,7 @@ public class QtPlugin extends CordovaPlugin {
             System.out.println("下载更新h5代码");
             String url = args.getString(0);
             System.out.println("下载更新h5地址："+url);
-            String downloadH5 = Constants.DOWNLOADH5_TARGET;
-            download(url, downloadH5, new Runnable() {
+            download(url, Constants.DOWNLOADH5_TARGET, new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -227,12 +225,12 @@ public class QtPlugin extends CordovaPlugin {
                 }
             });
         }else if("noticeAlert".equals(action)){
-            final boolean b = args.getBoolean(0);
-            PrefUtils.putBoolean(context,Constants.NOTIFY_ALERT,b);
+            final boolean alert = args.getBoolean(0);
+            PrefUtils.putBoolean(context,Constants.NOTIFY_ALERT,alert);
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    if(b==true){
+                    if(alert){
                         MainActivity.ctx.tellDJServiceOpen();
                     }else{
                         MainActivity.ctx.tellDJServiceClose();
@@ -242,12 +240,12 @@ public class QtPlugin extends CordovaPlugin {
             });
 
         } else if("noticeSound".equals(action)){
-            boolean b = args.getBoolean(0);
-            PrefUtils.putBoolean(context,Constants.NOTIFY_VOICE,b);
+            boolean sound = args.getBoolean(0);
+            PrefUtils.putBoolean(context,Constants.NOTIFY_VOICE,sound);
         } else if("noticeVibrate".equals(action)){
             System.out.println("noticeVibrat被调用");
-            boolean b = args.getBoolean(0);
-            PrefUtils.putBoolean(context,Constants.NOTIFY_VIBRATE,b);
+            boolean vibrate = args.getBoolean(0);
+            PrefUtils.putBoolean(context,Constants.NOTIFY_VIBRATE,vibrate);
         }else if("getAlertStatus".equals(action)){
             System.out.println("getAlertStatus被调用");
             boolean noticeAlert = PrefUtils.getBoolean(context,Constants.NOTIFY_ALERT,true);
@@ -290,14 +288,13 @@ public class QtPlugin extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    String r = DeviceUtil.getDeviceInfo();
-                    callbackContext.success(r);
+                    callbackContext.success(DeviceUtil.getDeviceInfo());
                 }
             });
 
         }else if("wdStudy".equals(action)){
 
-            JSONObject successObj=new JSONObject();
+            JSONObject errorObj=new JSONObject();
             JSONObject obj = args.getJSONObject(0);
             String number=obj.getString("number");
             String province =obj.getString("province");
@@ -328,12 +325,12 @@ public class QtPlugin extends CordovaPlugin {
                                 break;
                             case UPDATE_FAILED:
                                 try {
-                                    successObj.put("code",100);
-                                    successObj.put("msg","未安装最新版网大手机学堂");
+                                    errorObj.put("code",100);
+                                    errorObj.put("msg","未安装最新版网大手机学堂");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                callbackContext.error(successObj);
+                                callbackContext.error(errorObj);
                                 break;
                             default:break;
                         }
@@ -341,9 +338,9 @@ public class QtPlugin extends CordovaPlugin {
                 });
             } catch (Exception e1) {
                 e1.printStackTrace();
-                successObj.put("code",103);
-                successObj.put("msg","跳转不成功，请检查网络，json字符串是否正确");
-                callbackContext.error(successObj);
+                errorObj.put("code",103);
+                errorObj.put("msg","跳转不成功，请检查网络，json字符串是否正确");
+                callbackContext.error(errorObj);
             }
 
         }else if("changeHead".equals(action)){
@@ -400,10 +397,9 @@ public class QtPlugin extends CordovaPlugin {
     //取网络中的文件包覆盖本地web包
     protected void download(String url, String target, final Runnable done) {
 
-        String sd_card_status = Environment.MEDIA_MOUNTED;
         //Environment.getExternalStorageState()检索设备的外部存储媒体的当前状态
         // MEDIA_MOUNTED 外部存储媒体装载，并且至少在工作状态读-写访问
-        if (Environment.getExternalStorageState().equals(sd_card_status) == false) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             UPDATE_CODE = SDCARD_ERROR;
             done.run();
         } else {
@@ -427,7 +423,7 @@ public class QtPlugin extends CordovaPlugin {
                 @Override
                 public void onSuccess(final ResponseInfo<File> info) {
                     System.out.println("下载完成");
-                    System.out.println("arg0:"+info+"arg0.result"+info.result);
+                    System.out.println("info:"+info+"info.result"+info.result);
                     UPDATE_CODE = UPDATE_SUCCESS;
                     if (info.result.toString().endsWith(".zip")) {
                         new Thread(new Runnable() {

@@ -312,18 +312,17 @@ public class MainActivity extends CordovaActivity {
             @Override
             public void run() {
                 System.out.println("post请求begin");
-                JSONObject jsonParam = new JSONObject();
 
                 // 发送http delete请求
                 System.out.println("delete请求！");
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 MyHttpDelete method = new MyHttpDelete(requestUrl);
                 try {
-                    JSONObject jsonParam1 = new JSONObject();
-                    jsonParam1.put("platformType", "android");
+                    JSONObject jsonParam = new JSONObject();
+                    jsonParam.put("platformType", "android");
                     String deviceInfoCode = DeviceUtil.getDeviceInfo();
-                    jsonParam1.put("deviceInfoCode", deviceInfoCode);
-                    StringEntity entity = new StringEntity(jsonParam1.toString(), "utf-8");// 解决中文乱码问题
+                    jsonParam.put("deviceInfoCode", deviceInfoCode);
+                    StringEntity entity = new StringEntity(jsonParam.toString(), "utf-8");// 解决中文乱码问题
                     entity.setContentEncoding("UTF-8");
                     entity.setContentType("application/json");
                     method.setEntity(entity);
@@ -578,16 +577,14 @@ public class MainActivity extends CordovaActivity {
      * 下载H5资源
      */
     private void downLoadH5(String h5DownloadUrl, String msg) {
-        String H5rl = h5DownloadUrl;
         Log.d(TAG, "h5下载地址" + h5DownloadUrl);
-        final String downloadH5 = Constants.DOWNLOADH5_TARGET;
         final ProgressDialog dialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(msg);
         HttpUtils http = new HttpUtils();
-        http.download(H5rl,downloadH5, new RequestCallBack<File>() {
+        http.download(h5DownloadUrl, Constants.DOWNLOADH5_TARGET, new RequestCallBack<File>() {
 
             @Override
             public void onStart() {

@@ -193,8 +193,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
 
             // A null decode falls back to the bitmap already shown in the ImageView.
             if (squareBitmap == null) {
-                BitmapDrawable squareDrawble = null;
-                squareDrawble = (BitmapDrawable) ivSquare.getDrawable();
+                BitmapDrawable squareDrawble = (BitmapDrawable) ivSquare.getDrawable();
                 squareBitmap = squareDrawble.getBitmap();
             }
 
@@ -203,8 +202,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
             Bitmap rectanleBitmap = decodeUriAsBitmap(saveRectanglePath);
 
             if (rectanleBitmap == null) {
-                BitmapDrawable rectangleDrawble = null;
-                rectangleDrawble = (BitmapDrawable) ivRectangle.getDrawable();
+                BitmapDrawable rectangleDrawble = (BitmapDrawable) ivRectangle.getDrawable();
                 rectanleBitmap = rectangleDrawble.getBitmap();
             }
             Log.d(TAG, "rectanleBitmap.size: " + rectanleBitmap.getByteCount());

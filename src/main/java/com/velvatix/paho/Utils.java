@@ -44,7 +44,6 @@ public class Utils {
         List<ActivityManager.RunningServiceInfo> myList = am.getRunningServices(Integer.MAX_VALUE);
         boolean isWork = false;
         for (int i = 0; i < myList.size(); i++) {
-            String mName = myList.get(i).service.getClassName().toString();
             if (myList.get(i).service.getClassName().equals(className)) {
                 isWork = true;
                 break;
@@ -92,7 +91,6 @@ public class Utils {
                 .setContentTitle(tittle)
                 .setContentText(content)
                 .setSmallIcon(R.drawable.logo64);
-        Notification notification = builider.build();
-        return notification;
+        return builider.build();
     }
 }
